@@ -233,7 +233,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             preview.applyConfig(mConfig);
             preview.setShowInteractiveAreas(mShowInteractiveAreas);
             mPreviews.add(preview);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(200), dp(200));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(180), dp(180));
             params.gravity = android.view.Gravity.CENTER_HORIZONTAL;
             content.addView(preview, params);
         }
