@@ -9,7 +9,6 @@ import android.graphics.Paint;
  */
 public abstract class InteractiveArea {
     protected final Context mContext;
-    protected final String mConfigKeyName;
     protected int mType;
     protected float mPosX;
     protected float mPosY;
@@ -17,9 +16,8 @@ public abstract class InteractiveArea {
     protected float mTouchSize;
     protected float mIconFactor;
 
-    protected InteractiveArea(Context context, String configKeyName, int type) {
+    protected InteractiveArea(Context context, int type) {
         mContext = context;
-        mConfigKeyName = configKeyName;
         mType = type;
     }
 

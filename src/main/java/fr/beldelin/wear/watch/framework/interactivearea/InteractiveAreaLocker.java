@@ -10,7 +10,7 @@ import android.graphics.RectF;
  */
 public class InteractiveAreaLocker extends InteractiveArea {
     public InteractiveAreaLocker(Context context, String configKeyName) {
-        super(context, configKeyName, 1);
+        super(context, 1);
     }
 
     @Override

@@ -13,7 +13,7 @@ import fr.beldelin.wear.watch.framework.R;
  */
 public class InteractiveAreaShortcut extends InteractiveArea {
     public InteractiveAreaShortcut(Context context, String configKeyName, String configDefKey, int type) {
-        super(context, configKeyName, type);
+        super(context, type);
     }
 
     @Override

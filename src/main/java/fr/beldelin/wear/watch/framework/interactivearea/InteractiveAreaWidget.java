@@ -14,7 +14,6 @@ public class InteractiveAreaWidget extends InteractiveArea {
     public static final int TYPE_NONE = 7;
 
     private final IInteractiveAreaUser mUser;
-    private final PathGiver mPathGiver;
     private float mRangeSize;
     private float mIconOffsetX;
     private float mIconOffsetY;
@@ -24,9 +23,8 @@ public class InteractiveAreaWidget extends InteractiveArea {
     private float mTextOffsetY;
 
     public InteractiveAreaWidget(Context context, IInteractiveAreaUser user, String configKeyName, int type, PathGiver pathGiver) {
-        super(context, configKeyName, type);
+        super(context, type);
         mUser = user;
-        mPathGiver = pathGiver;
     }
 
     @Override
@@ -47,7 +45,10 @@ public class InteractiveAreaWidget extends InteractiveArea {
         mIconTextOffsetY = textY;
     }
 
-    /** Offset, in design units, of a text shown without an arc. */
+    /**
+     * Offset, in design units, of a text shown without an arc; the third value places a text beside
+     * an icon, which the phone's dials do not have.
+     */
     public void setTextDisplayOffset(float textX, float textY, float textWithIconY) {
         mTextOffsetX = textX;
         mTextOffsetY = textY;
