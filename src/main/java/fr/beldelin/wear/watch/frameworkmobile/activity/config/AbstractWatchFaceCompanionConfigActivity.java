@@ -196,7 +196,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
     protected void setUpAllPickersImpl(DataMap config) {
         CardContainer presets = addCard(R.string.titlePresets, false);
         FrameLayout frame = new FrameLayout(this);
-        frame.setId(View.generateViewId());
+        frame.setId(R.id.presets);
         presets.mContent.addView(frame);
         getSupportFragmentManager().beginTransaction().replace(frame.getId(), getPresetFragmentInstance()).commitNow();
     }
