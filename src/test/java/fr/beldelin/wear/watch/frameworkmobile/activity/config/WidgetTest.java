@@ -3,17 +3,23 @@ package fr.beldelin.wear.watch.frameworkmobile.activity.config;
 import static fr.beldelin.wear.watch.frameworkmobile.activity.config.ConfigScreenTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.GregorianCalendar;
@@ -46,17 +53,30 @@ public class WidgetTest {
 
     @Test
     public void widgetShowsTheFaceAndItsConfigScreenReRendersIt() {
-        int widgetId = shadowOf(manager).createWidget(WatchFaceWidgetProvider.class, R.layout.widget_face);
+        int widgetId = 42;
+        shadowOf(manager).setAllowedToBindAppWidgets(true);
+        assertTrue(manager.bindAppWidgetIdIfAllowed(widgetId, new ComponentName(app, WatchFaceWidgetProvider.class)));
+        Intent place = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WatchFaceCompanionConfigActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        ActivityController<WatchFaceCompanionConfigActivity> placing = Robolectric.buildActivity(WatchFaceCompanionConfigActivity.class, place).setup();
+        assertEquals(Activity.RESULT_OK, shadowOf(placing.get()).getResultCode());
+        assertEquals(widgetId, shadowOf(placing.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        placing.pause().stop().destroy();
+        assertNotNull(shadowOf(manager).getViewFor(widgetId));
         Bitmap first = image(widgetId);
         assertEquals(first.getWidth(), first.getHeight());
         assertTrue(first.getWidth() >= 110);
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(first, image(widgetId));
+        first = image(widgetId);
 
         shadowOf(manager).getViewFor(widgetId).findViewById(R.id.widget_image).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(WatchFaceCompanionConfigActivity.class.getName(), open.getComponent().getClassName());
         WatchFaceCompanionConfigActivity activity = Robolectric.buildActivity(WatchFaceCompanionConfigActivity.class, open).setup().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertNull(activity.getViewFromConfigKey("ANIMATION"));
         assertNull(activity.getViewFromConfigKey("WIDGET_LEFT"));
 
