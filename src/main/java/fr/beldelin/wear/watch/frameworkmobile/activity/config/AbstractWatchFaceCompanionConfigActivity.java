@@ -164,8 +164,10 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         AbstractMobileApplication app = app();
         mWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         mForWatch = mWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID;
-        if (!mForWatch) setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId));
-        if (!mForWatch) new WatchFaceWidgetProvider().onUpdate(this, AppWidgetManager.getInstance(this), new int[] {mWidgetId});
+        if (!mForWatch) {
+            setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId));
+            new WatchFaceWidgetProvider().onUpdate(this, AppWidgetManager.getInstance(this), new int[] {mWidgetId});
+        }
         setTitle(app.getAppName());
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
