@@ -1218,11 +1218,12 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		Logger.d(TAG, "generateBackground: ");
 
 		// Bitmaps for the previous background index are released before the new ones are loaded.
+		// An immutable one is the resource's own picture, returned unscaled at 600 px and shared.
 		if (mNeedRecycleBg)
 		{
-			if (mBgScaledBitmap != null) mBgScaledBitmap.recycle();
+			if (mBgScaledBitmap != null && mBgScaledBitmap.isMutable()) mBgScaledBitmap.recycle();
 			mBgScaledBitmap = null;
-			if (mOverlayScaledBitmap != null) mOverlayScaledBitmap.recycle();
+			if (mOverlayScaledBitmap != null && mOverlayScaledBitmap.isMutable()) mOverlayScaledBitmap.recycle();
 			mOverlayScaledBitmap = null;
 
 			mNeedRecycleBg = false;

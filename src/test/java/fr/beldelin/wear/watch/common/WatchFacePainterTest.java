@@ -76,6 +76,15 @@ public class WatchFacePainterTest {
         assertEquals(Color.rgb(15, 30, 90), draw(face(true, IDX, 1), at(10, 5, 2)).getPixel(600, 200));
         assertEquals(Color.rgb(10, 70, 30), draw(face(false, IDX, 0), at(10, 5, 2)).getPixel(6, 6));
         assertEquals(Color.TRANSPARENT, draw(face(true, IDX, 0), at(10, 5, 2)).getPixel(6, 6));
+        // At 600 px the scaled pictures are the resources' own, shared: changing back and forth keeps them.
+        WatchFaceView small = face(true, IDX, 1);
+        small.getPainter().setSize(600, 600);
+        for (int index : new int[] {0, 1}) {
+            DataMap change = new DataMap();
+            change.putInt("BACKGROUND_IDX", index);
+            small.applyConfig(change);
+            small.getPainter().draw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)), at(10, 5, 2));
+        }
     }
 
     @Test
