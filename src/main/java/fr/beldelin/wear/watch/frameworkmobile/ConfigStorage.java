@@ -3,12 +3,14 @@ package fr.beldelin.wear.watch.frameworkmobile;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.google.android.gms.wearable.DataMap;
 
 /**
  * The configs saved on the phone, one for the watch face and one per home-screen widget, each as
- * "KEY=value;" pairs like a preset. Values are ints, but DRIVER_NAME, a string.
+ * "KEY=value;" pairs like a preset. Values are ints, but DRIVER_NAME, a string, kept encoded so that
+ * it may hold ';' and '='.
  */
 public class ConfigStorage {
     public static final String STRING_KEY = "DRIVER_NAME";
@@ -28,7 +30,7 @@ public class ConfigStorage {
     public static void save(Context context, int widgetId, DataMap config) {
         StringBuilder value = new StringBuilder();
         for (String key : config.keySet()) {
-            value.append(key).append('=').append(config.get(key).toString()).append(';');
+            value.append(key).append('=').append(key.equals(STRING_KEY) ? Uri.encode(config.getString(key)) : config.get(key).toString()).append(';');
         }
         prefs(context).edit().putString(name(widgetId), value.toString()).apply();
     }
@@ -39,7 +41,7 @@ public class ConfigStorage {
             int equals = pair.indexOf('=');
             if (equals < 0) continue;
             String key = pair.substring(0, equals);
-            if (key.equals(STRING_KEY)) config.putString(key, pair.substring(equals + 1));
+            if (key.equals(STRING_KEY)) config.putString(key, Uri.decode(pair.substring(equals + 1)));
             else config.putInt(key, Integer.parseInt(pair.substring(equals + 1)));
         }
         return config;

@@ -176,9 +176,10 @@ public class ConfigScreenTest {
         changed.putInt("TWELVE_MODE", 0);
         changed.putInt("WIDGET_RIGHT", 1);
         changed.putInt("BACKGROUND_SW", 1);
-        changed.putString("DRIVER_NAME", "SANTA");
+        changed.putString("DRIVER_NAME", "HO;HO=HO");
         ConfigStorage.save(app, AppWidgetManager.INVALID_APPWIDGET_ID, changed);
         WatchFaceCompanionConfigActivity activity = start();
+        assertEquals("HO;HO=HO", find(activity.getViewFromConfigKey("DRIVER_NAME"), EditText.class).getText().toString());
         assertEquals(View.VISIBLE, activity.getViewFromConfigKey("BACKGROUND_COL").getVisibility());
         assertEquals(View.GONE, activity.getViewFromConfigKey("BACKGROUND_IDX").getVisibility());
 
