@@ -185,10 +185,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		// This gives the unfilled part of a gauge a dimmer stroke.
 		mTickUnColoredBattBigPaint.setColor(0x88ffffff & mDigitalTextColor);
 
-		Typeface font1 = Typeface.createFromAsset(resources.getAssets(), "SCRIPTBL.TTF");
-		Typeface font2 = Typeface.createFromAsset(resources.getAssets(), "Christmas.ttf");
-		Typeface font3 = Typeface.createFromAsset(resources.getAssets(), "Roboto-Bold.ttf");
-		Typeface font4 = Typeface.createFromAsset(resources.getAssets(), "comicbd.ttf");
+		Typeface scriptFont = Typeface.createFromAsset(resources.getAssets(), "SCRIPTBL.TTF");
+		Typeface christmasFont = Typeface.createFromAsset(resources.getAssets(), "Christmas.ttf");
+		Typeface robotoFont = Typeface.createFromAsset(resources.getAssets(), "Roboto-Bold.ttf");
+		Typeface comicFont = Typeface.createFromAsset(resources.getAssets(), "comicbd.ttf");
 
 		mBackgroundPaint = new Paint();
 		mBackgroundPaint.setAntiAlias(true);
@@ -212,7 +212,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		mWidgetTextPaint.setStyle(Paint.Style.FILL);
 		mWidgetTextPaint.setColor(mDigitalTextColor);
 		mWidgetTextPaint.setAntiAlias(true);
-		mWidgetTextPaint.setTypeface(font3);
+		mWidgetTextPaint.setTypeface(robotoFont);
 		mWidgetTextPaint.setTextAlign(Paint.Align.CENTER);
 
 		mCandranTextPaint = new Paint(mWidgetTextPaint);
@@ -222,7 +222,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		mTextBatteryPaint.setColor(mDigitalTextColor);
 		mTextBatteryPaint.setAntiAlias(true);
 		mTextBatteryPaint.setTextAlign(Paint.Align.CENTER);
-		mTextBatteryPaint.setTypeface(font4);
+		mTextBatteryPaint.setTypeface(comicFont);
 
 		mText2BatteryPaint = new Paint(mTextBatteryPaint);
 
@@ -242,7 +242,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		mDigitalHourPaint.setColor(mDigitalTextColor);
 		mDigitalHourPaint.setAntiAlias(true);
 		mDigitalHourPaint.setTextAlign(Paint.Align.CENTER);
-		mDigitalHourPaint.setTypeface(font2);
+		mDigitalHourPaint.setTypeface(christmasFont);
 
 		mDigitalHourWithTzPaint = new Paint(mDigitalHourPaint);
 
@@ -279,10 +279,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		mDatePaint.setColor(mDigitalTextColor);
 		mDatePaint.setAntiAlias(true);
 		mDatePaint.setTextAlign(Paint.Align.CENTER);
-		mDatePaint.setTypeface(font1);
+		mDatePaint.setTypeface(scriptFont);
 
 		mTzPaint = new Paint(mDatePaint);
-		mTzPaint.setTypeface(font4);
+		mTzPaint.setTypeface(comicFont);
 
 		mTitlePaint = new Paint();
 		mTitlePaint.setStyle(Paint.Style.FILL);
@@ -290,7 +290,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		mTitlePaint.setColor(mDigitalTextColor & 0xbbffffff);
 		mTitlePaint.setAntiAlias(true);
 		mTitlePaint.setTextAlign(Paint.Align.CENTER);
-		mTitlePaint.setTypeface(font3);
+		mTitlePaint.setTypeface(robotoFont);
 
 		mSecondTitlePaint = new Paint(mTitlePaint);
 
@@ -324,14 +324,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		return new InteractiveAreaWidget(mContext, user, configKeyName, type, pathGiver);
 	}
 
-	protected InteractiveAreaWidget newWidget(IInteractiveAreaUser user, String configKeyName, int id, PathGiver pathGiver)
+	protected InteractiveAreaWidget newWidget(IInteractiveAreaUser user, String configKeyName, int type, PathGiver pathGiver)
 	{
-		return new InteractiveAreaWidget(mContext, user, configKeyName, id, pathGiver);
+		return new InteractiveAreaWidget(mContext, user, configKeyName, type, pathGiver);
 	}
 
-	protected InteractiveAreaShortcut newShortcut(String configKeyName, String configDefKey, int id)
+	protected InteractiveAreaShortcut newShortcut(String configKeyName, String configDefKey, int type)
 	{
-		return new InteractiveAreaShortcut(mContext, configKeyName, configDefKey, id);
+		return new InteractiveAreaShortcut(mContext, configKeyName, configDefKey, type);
 	}
 
 	/**
@@ -640,11 +640,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 	 * ambient turns anti-aliasing off on the shape and text paints, and interactive mode turns it
 	 * back on.
 	 */
-	@Override public void updateForAmbientMode(boolean ambiant)
+	@Override public void updateForAmbientMode(boolean ambient)
 	{
 		setColorsPlainDependent();
 
-		if (ambiant)
+		if (ambient)
 		{
 			setDigitalTextColor();
 			setBgPlainColor();
@@ -811,7 +811,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 	 */
 	@Override protected void drawNow(Canvas canvas)
 	{
-		int ambianeMode = mConfig.getAmbientFull();
+		int ambientMode = mConfig.getAmbientFull();
 		boolean isInteractiveMode = !isInAmbientMode();
 
 		// Draw the background.
@@ -829,7 +829,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			{
 				// In ambient mode 2 the ambient background is rendered with the full interactive
 				// layout.
-				mGenBgAmbient = generateBackground(ambianeMode == 2);
+				mGenBgAmbient = generateBackground(ambientMode == 2);
 			}
 
 			canvas.drawBitmap(mGenBgAmbient, 0, 0, null);
@@ -868,8 +868,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 				String tzLabel = tz.getID();
 				// Label is the last segment of the ID with underscores replaced, e.g.
 				// "America/New_York" becomes "New York".
-				String[] pp = tzLabel.split("/");
-				tzLabel = pp[pp.length - 1];
+				String[] segments = tzLabel.split("/");
+				tzLabel = segments[segments.length - 1];
 				tzLabel = tzLabel.replace("_", " ");
 
 				String hourMinuteStr;
@@ -966,7 +966,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		// *******************************
 		// Lights
 		// *******************************
-		if (isInteractiveMode || ambianeMode == 2)
+		if (isInteractiveMode || ambientMode == 2)
 		{
 			// Half-size offsets centre each light bitmap on its design coordinate.
 			int bigLightOffsetX = mLightBigScaledBitmap.getWidth() / 2;
@@ -1097,24 +1097,24 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		// *******************************
 		// Draws Batt Level Bottom Text
 		// *******************************
-		if (isInteractiveMode || ambianeMode == 2 || mConfig.getBatteryAmb())
+		if (isInteractiveMode || ambientMode == 2 || mConfig.getBatteryAmb())
 		{
 			if (!mConfig.getHideBattW()) canvas.drawText(mWBatteryWatch.getAsText(mWidgetFormatter), 100 * mScale, 281 * mScale, mTextBatteryPaint);
 			// Phone battery is shown only once data is ready, and never in ambient mode 0.
-			if (!mConfig.getHideBattM() && mDataReady.get() && (isInteractiveMode || ambianeMode != 0))
+			if (!mConfig.getHideBattM() && mDataReady.get() && (isInteractiveMode || ambientMode != 0))
 				canvas.drawText(mWBatteryMobile.getAsText(mWidgetFormatter), 430 * mScale, 219 * mScale, mText2BatteryPaint);
 		}
 
 		// *******************************
 		// Draws Widgets
 		// *******************************
-		if (isInteractiveMode || ambianeMode != 0)
+		if (isInteractiveMode || ambientMode != 0)
 		{
 			if (!mWidgetRight.isNone() && mDataReady.get())
 			{
 				// When display returns false, an outline circle is drawn so the slot stays
 				// visible.
-				if (!mWidgetRight.display(canvas, mWidgetFormatter, isInteractiveMode || ambianeMode == 2, //
+				if (!mWidgetRight.display(canvas, mWidgetFormatter, isInteractiveMode || ambientMode == 2, //
 						mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint))
 					canvas.drawCircle(mWidgetRight.getPosX(), mWidgetRight.getPosY(),  WIDGET_RANGE_COMPLICATION_SIZE * mScale, mSubDialArcPaint);
 
@@ -1144,7 +1144,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			}
 			else if (mDataReady.get())
 			{
-				if (!mWidgetCenter.display(canvas, mWidgetFormatter, isInteractiveMode || ambianeMode == 2, //
+				if (!mWidgetCenter.display(canvas, mWidgetFormatter, isInteractiveMode || ambientMode == 2, //
 						mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint))
 					canvas.drawCircle(mWidgetCenter.getPosX(), mWidgetCenter.getPosY(), WIDGET_RANGE_COMPLICATION_SIZE * mScale, mSubDialArcPaint);
 
@@ -1152,7 +1152,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 
 			if (!mWidgetLeft.isNone() && mDataReady.get())
 			{
-				if (!mWidgetLeft.display(canvas, mWidgetFormatter, isInteractiveMode || ambianeMode == 2, //
+				if (!mWidgetLeft.display(canvas, mWidgetFormatter, isInteractiveMode || ambientMode == 2, //
 						mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint))
 					canvas.drawCircle(mWidgetLeft.getPosX(), mWidgetLeft.getPosY(), WIDGET_RANGE_COMPLICATION_SIZE * mScale, mSubDialArcPaint);
 			}
