@@ -62,7 +62,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 
 	private int mBgIdx = 0;
 	private boolean mBgIsPlainColor = false;
-	private int mBgPlainColor = 0xff000000;
+	private int mBgPlainColor = Color.BLACK;
 	private boolean mNeedRecycleBg = false;
 	/**
 	 * Selects the light animation. Values 0 to 3 are handled by setAnimationPaints and drawNow.
@@ -269,7 +269,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 
 		// A white multiplier leaves the bitmap unchanged; setColorsPlainDependent later swaps in a
 		// tinted filter.
-		ColorFilter fFil2 = new LightingColorFilter(0xffffffff, 0);
+		ColorFilter fFil2 = new LightingColorFilter(Color.WHITE, 0);
 		mBattPicPaint = new Paint();
 		mBattPicPaint.setFilterBitmap(true);
 		mBattPicPaint.setColorFilter(fFil2);
@@ -302,7 +302,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		mWBatteryMobile = newWidget(user, "BATT_MOBILE", 1, pathGiver);
 
 		mWidgetLeft = newComplication(user, "WIDGET_LEFT", 0, LEFT_DIAL_COMPLICATION, pathGiver);
-		mWidgetCenter = newComplication(user, "WIDGET_CENTER", 7, CENTER_DIAL_COMPLICATION, pathGiver);
+		mWidgetCenter = newComplication(user, "WIDGET_CENTER", InteractiveAreaWidget.TYPE_NONE, CENTER_DIAL_COMPLICATION, pathGiver);
 		mWidgetRight = newComplication(user, "WIDGET_RIGHT", 11, RIGHT_DIAL_COMPLICATION, pathGiver);
 
 		mShortcutTLeft = newShortcut("SHORTCUT_TLEFT", "CUSTOM_SHORTCUT_VALUE0", 0);
@@ -353,14 +353,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		// Area centres are given in design units, e.g. 222 * 0.75 = 166.5 px on a 450 px surface.
 		mLocker.setAreaParameters(222 * mScale, 195 * mScale, mScale, TOUCH_AREA_SIZE, 0.8f);
 
-		mWBatteryMobile.setAreaParameters(430 * mScale, 208 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
-		mWBatteryWatch.setAreaParameters(100 * mScale, 272 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
+		mWBatteryMobile.setAreaParameters(430 * mScale, 208 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
+		mWBatteryWatch.setAreaParameters(100 * mScale, 272 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
 
-		mWidgetLeft.setAreaParameters(180 * mScale, 440 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f, WIDGET_FULL_PICTURE_SIZE,
+		mWidgetLeft.setAreaParameters(180 * mScale, 440 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR, WIDGET_FULL_PICTURE_SIZE,
 				WIDGET_RANGE_COMPLICATION_SIZE);
-		mWidgetCenter.setAreaParameters(300 * mScale, 470 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f, WIDGET_FULL_PICTURE_SIZE,
+		mWidgetCenter.setAreaParameters(300 * mScale, 470 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR, WIDGET_FULL_PICTURE_SIZE,
 				WIDGET_RANGE_COMPLICATION_SIZE);
-		mWidgetRight.setAreaParameters(420 * mScale, 440 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f, WIDGET_FULL_PICTURE_SIZE,
+		mWidgetRight.setAreaParameters(420 * mScale, 440 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR, WIDGET_FULL_PICTURE_SIZE,
 				WIDGET_RANGE_COMPLICATION_SIZE);
 
 		mWidgetLeft.setIconDisplayOffset(0, -20, 0, 30);
@@ -497,7 +497,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		if (!isInAmbientMode() || mConfig.getAmbientFull() == 2)
 			mBackgroundPaint.setColor(mBgPlainColor);
 		else
-			mBackgroundPaint.setColor(0xff000000);
+			mBackgroundPaint.setColor(Color.BLACK);
 	}
 
 	/**
@@ -721,19 +721,19 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 
 		if (isRound)
 		{
-			mShortcutTLeft.setAreaParameters(110 * mScale, 110 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
-			mShortcutTRight.setAreaParameters(mWidth - 110 * mScale, 110 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
+			mShortcutTLeft.setAreaParameters(110 * mScale, 110 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
+			mShortcutTRight.setAreaParameters(mWidth - 110 * mScale, 110 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
 
-			mShortcutBLeft.setAreaParameters(110 * mScale, mHeight - 110 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
-			mShortcutBRight.setAreaParameters(mWidth - 110 * mScale, mHeight - 110 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
+			mShortcutBLeft.setAreaParameters(110 * mScale, mHeight - 110 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
+			mShortcutBRight.setAreaParameters(mWidth - 110 * mScale, mHeight - 110 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
 		}
 		else
 		{
-			mShortcutTLeft.setAreaParameters(79 * mScale, 79 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
-			mShortcutTRight.setAreaParameters(mWidth - 79 * mScale, 79 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
+			mShortcutTLeft.setAreaParameters(79 * mScale, 79 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
+			mShortcutTRight.setAreaParameters(mWidth - 79 * mScale, 79 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
 
-			mShortcutBLeft.setAreaParameters(79 * mScale, mHeight - 79 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
-			mShortcutBRight.setAreaParameters(mWidth - 79 * mScale, mHeight - 79 * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
+			mShortcutBLeft.setAreaParameters(79 * mScale, mHeight - 79 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
+			mShortcutBRight.setAreaParameters(mWidth - 79 * mScale, mHeight - 79 * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
 		}
 	}
 
@@ -798,7 +798,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			mDigitalSecondsPaint.setColor(Color.WHITE);
 			mTwelveTipsPaint.setColor(Color.WHITE);
 			mShortcutPaint.setColor(0xbbffffff);
-			ColorFilter fFil = new LightingColorFilter(0xffffffff, 0);
+			ColorFilter fFil = new LightingColorFilter(Color.WHITE, 0);
 			mBattPicPaint.setColorFilter(fFil);
 		}
 

@@ -2,6 +2,7 @@ package fr.beldelin.wear.watch.framework.interactivearea;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -21,7 +22,7 @@ public class InteractiveAreaLocker extends InteractiveArea {
     public void display(Canvas canvas, Paint paint) {
         float half = mTouchSize * mIconFactor / 2;
         Paint shape = new Paint(paint);
-        shape.setColor(0xffffffff);
+        shape.setColor(Color.WHITE);
         shape.setStyle(Paint.Style.STROKE);
         shape.setStrokeWidth(half / 4);
         canvas.drawArc(new RectF(mPosX - half * 0.6f, mPosY - half * 1.5f, mPosX + half * 0.6f, mPosY), 180, 180, false, shape);
