@@ -301,14 +301,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		mWBatteryWatch = newWidget(user, "BATT_WATCH", 18, pathGiver);
 		mWBatteryMobile = newWidget(user, "BATT_MOBILE", 1, pathGiver);
 
-		mWidgetLeft = newComplication(user, "WIDGET_LEFT", 0, LEFT_DIAL_COMPLICATION, pathGiver);
-		mWidgetCenter = newComplication(user, "WIDGET_CENTER", InteractiveAreaWidget.TYPE_NONE, CENTER_DIAL_COMPLICATION, pathGiver);
-		mWidgetRight = newComplication(user, "WIDGET_RIGHT", 11, RIGHT_DIAL_COMPLICATION, pathGiver);
+		mWidgetLeft = newComplication(user, WatchFaceConfig.KEY_WIDGET_LEFT, 0, LEFT_DIAL_COMPLICATION, pathGiver);
+		mWidgetCenter = newComplication(user, WatchFaceConfig.KEY_WIDGET_CENTER, InteractiveAreaWidget.TYPE_NONE, CENTER_DIAL_COMPLICATION, pathGiver);
+		mWidgetRight = newComplication(user, WatchFaceConfig.KEY_WIDGET_RIGHT, 11, RIGHT_DIAL_COMPLICATION, pathGiver);
 
-		mShortcutTLeft = newShortcut("SHORTCUT_TLEFT", "CUSTOM_SHORTCUT_VALUE0", 0);
-		mShortcutTRight = newShortcut("SHORTCUT_TRIGHT", "CUSTOM_SHORTCUT_VALUE1", 4);
-		mShortcutBLeft = newShortcut("SHORTCUT_BLEFT", "CUSTOM_SHORTCUT_VALUE2", 3);
-		mShortcutBRight = newShortcut("SHORTCUT_BRIGHT", "CUSTOM_SHORTCUT_VALUE3", 8);
+		mShortcutTLeft = newShortcut(WatchFaceConfig.KEY_SHORTCUT_TLEFT, "CUSTOM_SHORTCUT_VALUE0", 0);
+		mShortcutTRight = newShortcut(WatchFaceConfig.KEY_SHORTCUT_TRIGHT, "CUSTOM_SHORTCUT_VALUE1", 4);
+		mShortcutBLeft = newShortcut(WatchFaceConfig.KEY_SHORTCUT_BLEFT, "CUSTOM_SHORTCUT_VALUE2", 3);
+		mShortcutBRight = newShortcut(WatchFaceConfig.KEY_SHORTCUT_BRIGHT, "CUSTOM_SHORTCUT_VALUE3", 8);
 
 		mLocker = new InteractiveAreaLocker(mContext, "KEY_LOCKER");
 
@@ -506,14 +506,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 	 */
 	@Override public boolean updateUiForKey(IInteractiveAreaUser user, String configKeyName, int configValue)
 	{
-		if (configKeyName.equals("BACKGROUND_SW"))
+		if (configKeyName.equals(WatchFaceConfig.KEY_BACKGROUND_SW))
 		{
 			// Only records the flag. The paints that depend on it are refreshed in
 			// setColorsPlainDependent.
 			mBgIsPlainColor = configValue == 1;
 			return true;
 		}
-		else if (configKeyName.equals("BACKGROUND_COL"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_BACKGROUND_COL))
 		{
 			if (configValue != mBgPlainColor)
 			{
@@ -524,7 +524,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			}
 			return true;
 		}
-		else if (configKeyName.equals("BACKGROUND_IDX"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_BACKGROUND_IDX))
 		{
 			// Sets a flag only; generateBackground recycles and reloads the bitmaps at the new
 			// index on its next run.
@@ -537,36 +537,36 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			}
 			return true;
 		}
-		else if (configKeyName.equals("COLOR_A"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_COLOR_A))
 		{
 			// Replaces the filter on the existing paint, so the animation tables, which hold that
 			// same object, pick up the colour without a rebuild.
 			mLight1Paint.setColorFilter(new PorterDuffColorFilter(configValue, PorterDuff.Mode.SRC_IN));
 			return true;
 		}
-		else if (configKeyName.equals("COLOR_B"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_COLOR_B))
 		{
 			mLight2Paint.setColorFilter(new PorterDuffColorFilter(configValue, PorterDuff.Mode.SRC_IN));
 			return true;
 		}
-		else if (configKeyName.equals("COLOR_C"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_COLOR_C))
 		{
 			mLight3Paint.setColorFilter(new PorterDuffColorFilter(configValue, PorterDuff.Mode.SRC_IN));
 			return true;
 		}
-		else if (configKeyName.equals("COLOR_D"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_COLOR_D))
 		{
 			mLight4Paint.setColorFilter(new PorterDuffColorFilter(configValue, PorterDuff.Mode.SRC_IN));
 			return true;
 		}
-		else if (configKeyName.equals("ANIMATION"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_ANIMATION))
 		{
 			// The table layout depends on the index, so the tables are rebuilt here.
 			mAnimationIdx = configValue;
 			setAnimationPaints();
 			return true;
 		}
-		else if (configKeyName.equals("DIGIT_TEXT_COLOR"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_DIGIT_TEXT_COLOR))
 		{
 			if (configValue != mDigitalTextColor)
 			{
@@ -582,7 +582,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			}
 			return true;
 		}
-		else if (configKeyName.equals("SHORTCUT_TLEFT"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_SHORTCUT_TLEFT))
 		{
 			mShortcutTLeft.setType(configValue);
 			// Shortcut types can change which touch areas are active, so the style is recomputed.
@@ -590,21 +590,21 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 
 			return true;
 		}
-		else if (configKeyName.equals("SHORTCUT_TRIGHT"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_SHORTCUT_TRIGHT))
 		{
 			mShortcutTRight.setType(configValue);
 			user.computeWatchFaceStyle();
 
 			return true;
 		}
-		else if (configKeyName.equals("SHORTCUT_BRIGHT"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_SHORTCUT_BRIGHT))
 		{
 			mShortcutBRight.setType(configValue);
 			user.computeWatchFaceStyle();
 
 			return true;
 		}
-		else if (configKeyName.equals("SHORTCUT_BLEFT"))
+		else if (configKeyName.equals(WatchFaceConfig.KEY_SHORTCUT_BLEFT))
 		{
 			mShortcutBLeft.setType(configValue);
 			user.computeWatchFaceStyle();
@@ -617,15 +617,15 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			// rendering.
 			switch (configKeyName)
 			{
-			case "WIDGET_LEFT":
+			case WatchFaceConfig.KEY_WIDGET_LEFT:
 				mWidgetLeft.setType(configValue);
 
 				return true;
-			case "WIDGET_CENTER":
+			case WatchFaceConfig.KEY_WIDGET_CENTER:
 				mWidgetCenter.setType(configValue);
 
 				return true;
-			case "WIDGET_RIGHT":
+			case WatchFaceConfig.KEY_WIDGET_RIGHT:
 				mWidgetRight.setType(configValue);
 
 				return true;
