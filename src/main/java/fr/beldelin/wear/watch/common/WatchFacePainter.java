@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -248,10 +247,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 
 		// Multiplying by the digit colour with no additive term tints white icons to that colour
 		// and leaves transparent pixels untouched.
-		ColorFilter fFil = new LightingColorFilter(mDigitalTextColor, 0);
 		mWidgetPicPaint = new Paint();
 		mWidgetPicPaint.setFilterBitmap(true);
-		mWidgetPicPaint.setColorFilter(fFil);
+		mWidgetPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, 0));
 
 		mLight1Paint = new Paint();
 		mLight1Paint.setFilterBitmap(true);
@@ -269,10 +267,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 
 		// A white multiplier leaves the bitmap unchanged; setColorsPlainDependent later swaps in a
 		// tinted filter.
-		ColorFilter fFil2 = new LightingColorFilter(Color.WHITE, 0);
 		mBattPicPaint = new Paint();
 		mBattPicPaint.setFilterBitmap(true);
-		mBattPicPaint.setColorFilter(fFil2);
+		mBattPicPaint.setColorFilter(new LightingColorFilter(Color.WHITE, 0));
 
 		mDatePaint = new Paint();
 		mDatePaint.setStyle(Paint.Style.FILL);
@@ -458,8 +455,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 
 			mDigitalHourPaint.setColor(mDigitalTextColor);
 			mDigitalHourWithTzPaint.setColor(mDigitalTextColor);
-			ColorFilter fFil = new LightingColorFilter(mDigitalTextColor, 0);
-			mWidgetPicPaint.setColorFilter(fFil);
+			mWidgetPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, 0));
 
 			mWidgetTextPaint.setColor(mDigitalTextColor);
 			mCandranTextPaint.setColor(mDigitalTextColor);
@@ -477,10 +473,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 
 			mDigitalHourPaint.setColor(mAmbientColor);
 			mDigitalHourWithTzPaint.setColor(mAmbientColor);
-			ColorFilter fFil = new LightingColorFilter(mAmbientColor, 0);
 			mWidgetTextPaint.setColor(mAmbientColor);
 			mCandranTextPaint.setColor(mAmbientColor);
-			mWidgetPicPaint.setColorFilter(fFil);
+			mWidgetPicPaint.setColorFilter(new LightingColorFilter(mAmbientColor, 0));
 			mTickColoredBattBigPaint.setColor(mAmbientColor);
 			mTickUnColoredBattBigPaint.setColor(0x88ffffff & mAmbientColor);
 			mDatePaint.setColor(mAmbientColor);
@@ -777,8 +772,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			mTwelveTipsPaint.setColor(mAmbientColor);
 			mShortcutPaint.setColor(mAmbientColor);
 
-			ColorFilter fFil = new LightingColorFilter(mAmbientColor, 0);
-			mBattPicPaint.setColorFilter(fFil);
+			mBattPicPaint.setColorFilter(new LightingColorFilter(mAmbientColor, 0));
 		}
 		else if (mBgIsPlainColor)
 		{
@@ -788,8 +782,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			mTwelveTipsPaint.setColor(mDigitalTextColor);
 			// Shortcut text keeps the digit colour's RGB with alpha capped at 0xbb.
 			mShortcutPaint.setColor(0xbbffffff & mDigitalTextColor);
-			ColorFilter fFil = new LightingColorFilter(mDigitalTextColor, 0);
-			mBattPicPaint.setColorFilter(fFil);
+			mBattPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, 0));
 		}
 		else
 		{
@@ -798,8 +791,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			mDigitalSecondsPaint.setColor(Color.WHITE);
 			mTwelveTipsPaint.setColor(Color.WHITE);
 			mShortcutPaint.setColor(0xbbffffff);
-			ColorFilter fFil = new LightingColorFilter(Color.WHITE, 0);
-			mBattPicPaint.setColorFilter(fFil);
+			mBattPicPaint.setColorFilter(new LightingColorFilter(Color.WHITE, 0));
 		}
 
 	}
@@ -836,11 +828,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		}
 
 
-		int width = mWidth;
-		int height = mHeight;
-
-		float centerX = width / 2f;
-		float centerY = height / 2f;
+		float centerX = mWidth / 2f;
+		float centerY = mHeight / 2f;
 
 		int hour = mTime.getHours();
 		int minute = mTime.getMinutes();
@@ -959,7 +948,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 		// *******************************
 		if (isInteractiveMode && !mIsWidget && !mConfig.getHideSeconds())
 		{
-			String secondStr = String.format("%02d", (second));
+			String secondStr = String.format("%02d", second);
 			canvas.drawText(secondStr, 556 * mScale, 301 * mScale, mDigitalSecondsPaint);
 		}
 
@@ -1174,11 +1163,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			Path topArc = new Path();
 			// A 40-degree arc centred on 3 o'clock (0 degrees); the canvas rotation then moves it
 			// to each corner.
-			topArc.addArc(new RectF(paddingArc, paddingArc, width - paddingArc, width - paddingArc), -20, 40);
+			topArc.addArc(new RectF(paddingArc, paddingArc, mWidth - paddingArc, mWidth - paddingArc), -20, 40);
 			Path bottomArc = new Path();
 			// Sweeps counter-clockwise from 200 to 160 degrees so text on the lower arcs is laid
 			// out in reverse direction and does not read upside down.
-			bottomArc.addArc(new RectF(paddingArcBottom, paddingArcBottom, width - paddingArcBottom, width - paddingArcBottom), 200, -40);
+			bottomArc.addArc(new RectF(paddingArcBottom, paddingArcBottom, mWidth - paddingArcBottom, mWidth - paddingArcBottom), 200, -40);
 
 			canvas.save();
 			// After -135 degrees the top arc sits at the top-left and the bottom arc at the
@@ -1209,10 +1198,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 	 */
 	private Bitmap generateBackground(boolean digitalInCadran)
 	{
-		int width = mWidth;
-		int height = mHeight;
-
-		Bitmap genBg = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap genBg = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(genBg);
 
 		Logger.d(TAG, "generateBackground: ");
@@ -1248,7 +1234,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter
 			mOverlayScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * mScale), (int) (bitmap.getHeight() * mScale), true);
 		}
 
-		float centerX = width / 2f;
+		float centerX = mWidth / 2f;
 
 		// Background
 		canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), mBackgroundPaint);
